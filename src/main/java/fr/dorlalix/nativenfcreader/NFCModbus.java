@@ -168,7 +168,7 @@ public class NFCModbus {
 			while ((request.mStatus == STATUS_INIT || request.mStatus == STATUS_IN_PROGRESS) && System.currentTimeMillis() < timeLimitMs)
 			{
 				//On lit que les données utiles
-				receivedRegisters = sendReadRequest(4096, 2 + request.mBlocks.size() * 8);
+				receivedRegisters = sendReadRequest(READ_ADDRESS, 2 + request.mBlocks.size() * 8);
 				
 				i = 0;
 				int requestNb = getRegisterValue(receivedRegisters[i]);
