@@ -157,7 +157,7 @@ public class NFCModbus {
 			}
 
 			//send request
-			sendWritedRequest(READ_ADDRESS, registers);
+			sendWriteRequest(READ_ADDRESS, registers);
 			
 			//get result
 			long timeLimitMs = System.currentTimeMillis() + mTimeoutMs;
@@ -381,7 +381,7 @@ public class NFCModbus {
 				}
 			}
 
-			sendWritedRequest(WRITE_ADDRESS, registers);
+			sendWriteRequest(WRITE_ADDRESS, registers);
 
 			//get result
 			long timeLimitMs = System.currentTimeMillis() + mTimeoutMs;
@@ -432,7 +432,7 @@ public class NFCModbus {
 		return mMaster.readMultipleRegisters(mSlaveID, address, nb);
 	}
 	
-	public void sendWritedRequest(int address, Register[] registers) throws Exception {
+	public void sendWriteRequest(int address, Register[] registers) throws Exception {
 		if (address < 0) throw new Exception("invalid address");
 		mMaster.writeMultipleRegisters(mSlaveID, address, registers);
 	}
