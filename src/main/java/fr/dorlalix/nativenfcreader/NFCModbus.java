@@ -148,7 +148,7 @@ public class NFCModbus {
 			setRegisterValue(registers[i], request.mBlocks.size()); //nb 
 			i++;
 			for (int d = 0; d < request.mKey.length / 2; d++) {
-				registers[i] = new SimpleRegister((byte) request.mKey[d * 2], (byte) request.mKey[d * 2 + 1]);
+				registers[i] = new SimpleRegister(request.mKey[d * 2], request.mKey[d * 2 + 1]);
 				i++;
 			}
 			for (Block block : request.mBlocks) {
@@ -368,7 +368,7 @@ public class NFCModbus {
 			setRegisterValue(registers[i], request.mBlocks.size()); //nb 
 			i++;
 			for (int d = 0; d < request.mKey.length / 2; d++) {
-				registers[i] = new SimpleRegister((byte) request.mKey[d * 2], (byte) request.mKey[d * 2 + 1]);
+				registers[i] = new SimpleRegister(request.mKey[d * 2], request.mKey[d * 2 + 1]);
 				i++;
 			}
 
@@ -376,7 +376,7 @@ public class NFCModbus {
 				registers[i] = new SimpleRegister((byte) block.mSector, (byte) block.mBlock);
 				i++;
 				for (int d = 0; d < block.mData.length; d+=2) {
-					registers[i] = new SimpleRegister((byte) block.mData[d], (byte) block.mData[d + 1]);
+					registers[i] = new SimpleRegister(block.mData[d], block.mData[d + 1]);
 					i++;
 				}
 			}
