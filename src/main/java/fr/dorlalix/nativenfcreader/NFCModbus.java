@@ -195,9 +195,8 @@ public class NFCModbus {
 			//utilse que si read ok
 			for(Block block : request.mBlocks) {
 				for (int d = 0; d < 8; d++) {
-					Register reg = receivedRegisters[i];
+					byte[] bytes = receivedRegisters[i].toBytes();
 					i++;
-					byte[] bytes = reg.toBytes();
 					block.mData[d*2] = bytes[0];
 					block.mData[d*2+1] = bytes[1];
 				}
