@@ -276,7 +276,7 @@ public class NFCModbus {
 			
 			//reponse
 			JSONArray result_sectors = new JSONArray();
-			int backSector = -1;
+			int previousSector = -1;
 			JSONObject result_sector = null;
 			JSONArray result_blocks = null;
 			
@@ -285,7 +285,7 @@ public class NFCModbus {
 				result_block.put("num", b.mBlock);
 				result_block.put("data", DatatypeConverter.printHexBinary(b.mData));
 				//new result_sector
-				if (backSector != b.mSector) {
+				if (previousSector != b.mSector) {
 					result_sector = new JSONObject();
 					result_blocks = new JSONArray();
 					result_sector.put("blocks", result_blocks);
@@ -293,11 +293,11 @@ public class NFCModbus {
 				}
 				result_blocks.put(result_block);
 				
-				if (backSector != b.mSector) {
+				if (previousSector != b.mSector) {
 					result_sectors.put(result_sector);					
 				}
 				
-				backSector = b.mSector;
+				previousSector = b.mSector;
 			}
 
 			json_response.put("sectors", result_sectors);
